@@ -152,6 +152,11 @@ public class ConfigManager {
          */
         public boolean onlyOnIxnoza = true;
 
+        /**
+         * Address of the Discord link server that verifies /link codes.
+         */
+        public String linkServerUrl = "http://localhost:8765/verify";
+
         // === Trial Activation ===
 
         /**

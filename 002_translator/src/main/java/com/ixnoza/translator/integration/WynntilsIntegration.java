@@ -4,6 +4,7 @@ import com.ixnoza.translator.IxnozaTranslatorClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
@@ -30,6 +31,13 @@ public class WynntilsIntegration {
     private static Method getStringWithoutFormattingMethod = null;
     private static Method activityTypeNameMethod = null;
 
+    // Dialogue Model reflection
+    private static Object dialogueModel = null;
+    private static Method isDialogueActiveMethod = null;
+    private static Method getCurrentDialogueMethod = null;
+    private static Method getDialogueLinesMethod = null;
+    private static boolean dialogueReflectionAvailable = false;
+    
     // Cached quest tracker data
     private static String lastTrackedName = "";
     private static String lastTrackedType = "";
@@ -37,6 +45,11 @@ public class WynntilsIntegration {
     private static long lastUpdateTime = 0;
     private static final long UPDATE_INTERVAL = 100; // Update every 100ms
 
+    // Dialogue cached values
+    private static String lastDialogueText = "";
+    private static String lastDialogueSpeaker = "";
+    private static long lastDialogueUpdateTime = 0;
+    
     // Debug tracking
     private static boolean lastTrackingState = false;
     private static int debugCallCount = 0;
@@ -116,6 +129,48 @@ public class WynntilsIntegration {
 
             reflectionAvailable = true;
             IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] Successfully initialized reflection for Wynntils Activity model");
+
+            try {
+                Field dialogueField = modelsClass.getField("Dialogue");
+                dialogueModel = dialogueField.get(null);
+                
+                if (dialogueModel != null) {
+                    Class<?> dialogueModelClass = dialogueModel.getClass();
+                    IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] DialogueModel class: {}", dialogueModelClass.getName());
+                    
+                    IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] Available methods in DialogueModel:");
+                    for (Method m : dialogueModelClass.getMethods()) {
+                        if (m.getName().toLowerCase().contains("dialogue") || 
+                            m.getName().toLowerCase().contains("current") ||
+                            m.getName().toLowerCase().contains("active") ||
+                            m.getName().toLowerCase().contains("text")) {
+                            IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration]   - {} (params: {}, return: {})", 
+                                m.getName(), m.getParameterCount(), m.getReturnType().getSimpleName());
+                        }
+                    }
+                    
+                    for (Method m : dialogueModelClass.getMethods()) {
+                        String name = m.getName().toLowerCase();
+                        if ((name.contains("active") || name.contains("indialogue")) && m.getParameterCount() == 0) {
+                            isDialogueActiveMethod = m;
+                            IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] Found dialogue active method: {}", m.getName());
+                        }
+                        if (name.contains("current") && name.contains("dialogue") && m.getParameterCount() == 0) {
+                            getCurrentDialogueMethod = m;
+                            IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] Found current dialogue method: {}", m.getName());
+                        }
+                        if (name.contains("dialogueline") && m.getParameterCount() == 0) {
+                            getDialogueLinesMethod = m;
+                            IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] Found dialogue lines method: {}", m.getName());
+                        }
+                    }
+                    
+                    dialogueReflectionAvailable = getCurrentDialogueMethod != null || getDialogueLinesMethod != null;
+                    IxnozaTranslatorClient.LOGGER.info("[WynntilsIntegration] Dialogue reflection available: {}", dialogueReflectionAvailable);
+                }
+            } catch (Exception dialogueEx) {
+                IxnozaTranslatorClient.LOGGER.warn("[WynntilsIntegration] Failed to initialize Dialogue model: {}", dialogueEx.getMessage());
+            }
 
         } catch (ClassNotFoundException e) {
             IxnozaTranslatorClient.LOGGER.warn("[WynntilsIntegration] Wynntils classes not found: {}", e.getMessage());
@@ -379,6 +434,100 @@ public class WynntilsIntegration {
         result = result.replaceAll("§[0-9a-fk-orA-FK-OR]", "");
         // Clean up extra whitespace
         return result.trim();
+    }
+
+    public static boolean isDialogueActive() {
+        if (!isReflectionAvailable() || !dialogueReflectionAvailable || dialogueModel == null) {
+            return false;
+        }
+        
+        try {
+            if (isDialogueActiveMethod == null) return false;
+            Object result = isDialogueActiveMethod.invoke(dialogueModel);
+            return result != null && (boolean) result;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    
+    public static String getCurrentDialogueText() {
+        if (!isReflectionAvailable() || !dialogueReflectionAvailable || dialogueModel == null) {
+            return "";
+        }
+        
+        updateDialogueCache();
+        return lastDialogueText;
+    }
+    
+    public static String getCurrentDialogueSpeaker() {
+        if (!isReflectionAvailable() || !dialogueReflectionAvailable || dialogueModel == null) {
+            return "";
+        }
+        
+        updateDialogueCache();
+        return lastDialogueSpeaker;
+    }
+    
+    private static void updateDialogueCache() {
+        long now = System.currentTimeMillis();
+        if (now - lastDialogueUpdateTime < 50) {
+            return;
+        }
+        lastDialogueUpdateTime = now;
+        
+        try {
+            if (getCurrentDialogueMethod != null) {
+                Object dialogueResult = getCurrentDialogueMethod.invoke(dialogueModel);
+                if (dialogueResult != null) {
+                    String dialogueStr = extractTextFromObject(dialogueResult);
+                    if (dialogueStr != null && !dialogueStr.isEmpty()) {
+                        lastDialogueText = stripColorCodes(dialogueStr);
+                        System.out.println("[v0] Wynntils dialogue text: " + lastDialogueText.substring(0, Math.min(80, lastDialogueText.length())));
+                    }
+                }
+            }
+            
+            if (getDialogueLinesMethod != null) {
+                Object linesResult = getDialogueLinesMethod.invoke(dialogueModel);
+                if (linesResult != null && linesResult instanceof List<?> lines && !lines.isEmpty()) {
+                    StringBuilder sb = new StringBuilder();
+                    for (Object line : lines) {
+                        String lineText = extractTextFromObject(line);
+                        if (lineText != null && !lineText.isEmpty()) {
+                            if (sb.length() > 0) sb.append(" ");
+                            sb.append(lineText);
+                        }
+                    }
+                    if (sb.length() > 0) {
+                        lastDialogueText = stripColorCodes(sb.toString());
+                        System.out.println("[v0] Wynntils dialogue lines: " + lastDialogueText.substring(0, Math.min(80, lastDialogueText.length())));
+                    }
+                }
+            }
+            
+        } catch (Exception e) {
+            System.out.println("[v0] Error getting dialogue: " + e.getMessage());
+        }
+    }
+    
+    private static String extractTextFromObject(Object obj) {
+        if (obj == null) return null;
+        
+        if (getStringMethod != null) {
+            try {
+                return (String) getStringMethod.invoke(obj);
+            } catch (Exception e) {
+            }
+        }
+        
+        if (getStringWithoutFormattingMethod != null) {
+            try {
+                return (String) getStringWithoutFormattingMethod.invoke(obj);
+            } catch (Exception e) {
+            }
+        }
+        
+        return obj.toString();
     }
 
     // =========================================================================

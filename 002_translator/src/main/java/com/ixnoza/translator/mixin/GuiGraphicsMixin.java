@@ -254,7 +254,7 @@ public abstract class GuiGraphicsMixin {
      * Capture and translate tooltip text when first displayed.
      * Stores the original and translated versions in TooltipStorage.
      */
-    @Inject(method = "renderTooltip(Lnet/minecraft/client/gui/Font;Ljava/util/List;Ljava/util/Optional;II)V",
+    @Inject(method = "method_51437(Lnet/minecraft/class_327;Ljava/util/List;Ljava/util/Optional;II)V",
             at = @At("HEAD"))
     private void ixnoza_translator$captureAndTranslateTooltip(class_327 font, List<class_2561> tooltipLines,
             Optional<class_5632> visualTooltipComponent, int mouseX, int mouseY, CallbackInfo ci) {
@@ -355,13 +355,13 @@ public abstract class GuiGraphicsMixin {
     /**
      * ItemStack tooltip hook; does nothing.
      */
-    @Inject(method = "renderTooltip(Lnet/minecraft/client/gui/Font;Lnet/minecraft/world/item/ItemStack;II)V",
+    @Inject(method = "method_51446(Lnet/minecraft/class_327;Lnet/minecraft/class_1799;II)V",
             at = @At("HEAD"))
     private void ixnoza_translator$captureItemStackTooltip(class_327 font, class_1799 stack, 
             int mouseX, int mouseY, CallbackInfo ci) {
     }
     // Also try the List variant (for custom tooltips)
-    @Inject(method = "renderTooltip(Lnet/minecraft/client/gui/Font;Ljava/util/List;II)V",
+    @Inject(method = "method_51434(Lnet/minecraft/class_327;Ljava/util/List;II)V",
             at = @At("HEAD"),
             require = 0)
     private void ixnoza_translator$captureSimpleTooltip(class_327 font, List<class_2561> tooltipLines, int mouseX, int mouseY, CallbackInfo ci) {

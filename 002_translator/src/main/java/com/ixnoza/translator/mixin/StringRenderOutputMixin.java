@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Mixin for Font.StringRenderOutput
  * This is used to capture and log rendered text.
  */
-@Mixin(targets = "net/minecraft/client/gui/Font$StringRenderOutput")
+@Mixin(targets = "net/minecraft/class_327$class_5232")
 public abstract class StringRenderOutputMixin {
     
     // Simple buffer for text chunks

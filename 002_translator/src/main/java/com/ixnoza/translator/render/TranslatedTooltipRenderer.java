@@ -647,7 +647,7 @@ public class TranslatedTooltipRenderer {
         return result;
     }
 
-    private static String cleanText(String text) {
+    static String cleanText(String text) {
         if (text == null) {
             return "";
         }
