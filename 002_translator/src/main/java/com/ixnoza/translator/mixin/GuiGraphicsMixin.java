@@ -3,6 +3,7 @@ package com.ixnoza.translator.mixin;
 import com.ixnoza.translator.IxnozaTranslatorClient;
 import com.ixnoza.translator.integration.WynntilsIntegration;
 import com.ixnoza.translator.render.QuestTrackerOverlay;
+import com.ixnoza.translator.render.TranslatedTooltipRenderer;
 import com.ixnoza.translator.translation.TranslationManager;
 import com.ixnoza.translator.util.TooltipStorage;
 
@@ -16,6 +17,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
@@ -286,6 +288,18 @@ public abstract class GuiGraphicsMixin {
         }
     }
     
+    /**
+     * Draw the translated panel beside the tooltip, once the tooltip itself is drawn.
+     */
+    @Inject(method = "method_51437(Lnet/minecraft/class_327;Ljava/util/List;Ljava/util/Optional;IILnet/minecraft/class_2960;)V",
+            at = @At("TAIL"))
+    private void ixnoza_translator$renderTranslatedTooltip(class_327 font, List<class_2561> tooltipLines,
+            Optional<class_5632> visualTooltipComponent, int mouseX, int mouseY, class_2960 background, CallbackInfo ci) {
+        if (!TooltipStorage.hasTranslatedTooltip()) return;
+        TranslatedTooltipRenderer.renderTranslatedTooltip((class_332) (Object) this, tooltipLines, mouseX + 12, mouseY - 12,
+                TranslatedTooltipRenderer.calculateTooltipWidth(tooltipLines));
+    }
+
     /**
      * Translate tooltip lines using the translation manager.
      * 
