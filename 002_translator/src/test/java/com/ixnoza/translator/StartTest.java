@@ -1,0 +1,36 @@
+package com.ixnoza.translator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
+import com.ixnoza.translator.config.ConfigManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.impl.MixinAgent;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+    @Test
+    void gameStartsTheModWhichWritesItsConfigAndLoadsTheDictionaries() throws Exception {
+        TestGame.start();
+        IxnozaTranslatorClient mod = IxnozaTranslatorClient.getInstance();
+        assertNotNull(mod, "the client entrypoint ran");
+        assertTrue(MixinAgent.failures().isEmpty(), "every mixin wove: " + MixinAgent.failures());
+
+        Path config = Path.of("config", "ixnoza_translator", "config.json");
+        assertTrue(Files.exists(config));
+        ConfigManager.ModConfig written = new Gson().fromJson(Files.readString(config), ConfigManager.ModConfig.class);
+        ConfigManager.ModConfig defaults = new ConfigManager.ModConfig();
+        assertEquals(defaults.enabled, written.enabled);
+        assertEquals(defaults.targetServer, written.targetServer);
+        assertEquals(defaults.linkServerUrl, written.linkServerUrl);
+
+        assertTrue(mod.getTranslationManager().getTranslationCount() > 0);
+        assertTrue(mod.isEnabled(), "on the Ixnoza server");
+    }
+}
