@@ -3,15 +3,20 @@
 import java.util.List;
 
 import com.ixnoza.stubs.LinkServer;
+import com.ixnoza.translator.IxnozaTranslatorClient;
 import com.wynntils.core.components.Models;
 import com.wynntils.core.text.StyledText;
 import com.wynntils.models.activities.type.ActivityType;
 
+import net.minecraft.class_11719;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
+import net.minecraft.class_2583;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import net.minecraft.class_5250;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -25,9 +30,24 @@ public class Example {
         mc.field_1724.method_7353(text("[1/3] Ortho: Welcome to Aldorei!"), true);
         show(mc, "NPC dialogue in the action bar");
 
+        // The server: dialogue in the dialogue font, typed out and re-sent every tick, naming the player
+        class_2583 body = class_2583.field_24360.method_27704(
+                new class_11719.class_11721(class_2960.method_60655("minecraft", "dialogue/body_0")));
+        class_2561 typed = class_2561.method_43473().method_10852(text("Steve, the elders of Aldorei "
+                + "have been waiting for you. Follow the river north and speak with Isfurus.").method_10862(body));
+        for (int i = 0; i < 3; i++) { mc.field_1724.method_7353(typed, true); mc.tick(); Thread.sleep(50); }
+        show(mc, "dialogue-font message sent 3 times (still typing out)");
+        mc.field_1724.method_7353(typed, true);
+        show(mc, "dialogue-font message sent a 4th time: stable, translated");
+
         // The server: the scoreboard sidebar with the quest and its objective
         mc.field_1705.setSidebar(List.of(text("Quest - Grand Youth"), text("Talk to Ortho at [0, 616, 0]")));
         show(mc, "sidebar quest lines");
+
+        // Debug capture: with debugMode on, quest-like text is logged as it is drawn
+        IxnozaTranslatorClient.getInstance().getConfigManager().getConfig().debugMode = true;
+        show(mc, "debugMode on");
+        IxnozaTranslatorClient.getInstance().getConfigManager().getConfig().debugMode = false;
 
         // The game: a location title and a spell line drawn as HUD text
         class_332 hud = mc.render();
@@ -72,7 +92,7 @@ public class Example {
         System.exit(0);
     }
 
-    private static class_2561 text(String s) {
+    private static class_5250 text(String s) {
         return class_2561.method_43470(s);
     }
 

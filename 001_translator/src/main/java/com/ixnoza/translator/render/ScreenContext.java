@@ -7,40 +7,40 @@ import net.minecraft.class_437;
 
 public final class ScreenContext {
     public enum Type { ABILITY_TREE, NPC_MENU, CHARACTER_INFO, INVENTORY_ITEM }
-    static final Pattern ABILITY_TREE_PATTERN           = Pattern.compile("");
-    static final Pattern ITEM_IDENTIFIER_PATTERN         = Pattern.compile("");
-    static final Pattern BLACKSMITH_PATTERN              = Pattern.compile("");
-    static final Pattern TRADE_MARKET_PATTERN            = Pattern.compile("");
-    static final Pattern TRADE_MARKET_FILTERS_PATTERN    = Pattern.compile("");
-    static final Pattern CHARACTER_BANK_PATTERN          = Pattern.compile("");
-    static final Pattern ACCOUNT_BANK_PATTERN            = Pattern.compile("");
-    static final Pattern CHARACTER_INFO_PATTERN          = Pattern.compile("");
-    static final Pattern MASTERY_TOMES_PATTERN           = Pattern.compile("");
+    static final Pattern ABILITY_TREE_PATTERN           = Pattern.compile("(?!)");
+    static final Pattern ITEM_IDENTIFIER_PATTERN         = Pattern.compile("\uDAFF\uDFF8\uE018");
+    static final Pattern BLACKSMITH_PATTERN              = Pattern.compile("\uDAFF\uDFF8\uE016");
+    static final Pattern TRADE_MARKET_PATTERN            = Pattern.compile("\uDAFF\uDFE8\uE011");
+    static final Pattern TRADE_MARKET_FILTERS_PATTERN    = Pattern.compile("(?!)");
+    static final Pattern CHARACTER_BANK_PATTERN          = Pattern.compile("\uDAFF\uDFF0\uE00F\uDAFF\uDF68\uF001");
+    static final Pattern ACCOUNT_BANK_PATTERN            = Pattern.compile("\uDAFF\uDFF0\uE00F\uDAFF\uDF68\uF000");
+    static final Pattern CHARACTER_INFO_PATTERN          = Pattern.compile("(?!)");
+    static final Pattern MASTERY_TOMES_PATTERN           = Pattern.compile("(?!)");
     static final Pattern SEASKIPPER_PATTERN              = Pattern.compile("V\\.S\\.S\\. Seaskipper");
     static final Pattern GUILD_BANK_PATTERN              = Pattern.compile(".+: Bank \\(.+\\)");
-    static final Pattern STORE_PATTERN                   = Pattern.compile("");
-    static final Pattern STORE_PAGE_PATTERN              = Pattern.compile("");
-    static final Pattern COSMETIC_PATTERN                = Pattern.compile("");
+    static final Pattern STORE_PATTERN                   = Pattern.compile("(?!)");
+    static final Pattern STORE_PAGE_PATTERN              = Pattern.compile("(?!)");
+    static final Pattern COSMETIC_PATTERN                = Pattern.compile("(?!)");
     static final Pattern GUILD_MANAGE_PATTERN            = Pattern.compile("[a-zA-Z\\s]+: Manage");
     static final Pattern GUILD_MEMBERS_PATTERN           = Pattern.compile(".+: Members");
     static final Pattern GUILD_BADGES_PATTERN            = Pattern.compile(".+: Badges");
     static final Pattern GUILD_TERRITORIES_PATTERN       = Pattern.compile(".+: Territories");
     static final Pattern GUILD_DIPLOMACY_PATTERN         = Pattern.compile("[a-zA-Z\\s]+: Diplomacy");
     static final Pattern GUILD_LOG_PATTERN               = Pattern.compile(".+'s? Log: .+");
-    static final Pattern NPC_PUA_ITEM_ID_AUGMENTS       = Pattern.compile("");
-    static final Pattern NPC_PUA_BLACKSMITH_REPAIR      = Pattern.compile("");
-    static final Pattern NPC_PUA_TRADE_MARKET_BUY       = Pattern.compile("");
-    static final Pattern NPC_PUA_TRADE_MARKET_SELL      = Pattern.compile("");
-    static final Pattern NPC_PUA_TRADE_MARKET_TRADE     = Pattern.compile("");
-    static final Pattern NPC_PUA_TRADE_MARKET_ORDER     = Pattern.compile("");
-    static final Pattern NPC_PUA_CONTENT_BOOK            = Pattern.compile("");
-    static final Pattern NPC_PUA_LOOTRUN_CHEST           = Pattern.compile("");
-    static final Pattern NPC_PUA_RAID_START              = Pattern.compile("");
-    static final Pattern NPC_PUA_RAID_REWARD_CHEST       = Pattern.compile("");
-    static final Pattern NPC_PUA_SCRAP_MENU              = Pattern.compile("");
-    static final Pattern NPC_PUA_ASPECTS                 = Pattern.compile("");
-    static final Pattern NPC_PUA_PARTY_FINDER            = Pattern.compile("");
-    static final Pattern NPC_PUA_CHAR_SELECT             = Pattern.compile("");
+    static final Pattern NPC_PUA_ITEM_ID_AUGMENTS       = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_BLACKSMITH_REPAIR      = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_TRADE_MARKET_BUY       = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_TRADE_MARKET_SELL      = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_TRADE_MARKET_TRADE     = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_TRADE_MARKET_ORDER     = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_CONTENT_BOOK            = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_LOOTRUN_CHEST           = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_RAID_START              = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_RAID_REWARD_CHEST       = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_SCRAP_MENU              = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_ASPECTS                 = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_PARTY_FINDER            = Pattern.compile("(?!)");
+    static final Pattern NPC_PUA_CHAR_SELECT             = Pattern.compile("(?!)");
     static final Pattern[] ALL_NPC_PUA_PATTERNS = {
         ITEM_IDENTIFIER_PATTERN, NPC_PUA_ITEM_ID_AUGMENTS,
         BLACKSMITH_PATTERN, NPC_PUA_BLACKSMITH_REPAIR,

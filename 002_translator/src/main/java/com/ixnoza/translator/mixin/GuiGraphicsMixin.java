@@ -99,17 +99,17 @@ public abstract class GuiGraphicsMixin {
     private String ixnoza_translator$tryTranslateLocationName(String text) {
         if (text == null || text.isEmpty() || text.length() < 3) return text;
         
-        // Fast cache check first (avoid repeated client lookups during render)
-        String cached = ixnoza_translator$locationCache.get(text);
-        if (cached != null) {
-            return cached.isEmpty() ? text : cached; // Empty means "no translation exists"
-        }
-        
         IxnozaTranslatorClient client = IxnozaTranslatorClient.getInstance();
         if (client == null || !client.isEnabled()) return text;
         
         // Wynntils check
         if (!WynntilsIntegration.isOnIxnozaServer()) return text;
+        
+        // Fast cache check first (avoid repeated client lookups during render)
+        String cached = ixnoza_translator$locationCache.get(text);
+        if (cached != null) {
+            return cached.isEmpty() ? text : cached; // Empty means "no translation exists"
+        }
         
         TranslationManager manager = client.getTranslationManager();
         if (manager == null) return text;
@@ -133,18 +133,18 @@ public abstract class GuiGraphicsMixin {
         String strippedText = text.getString();
         if (strippedText == null || strippedText.isEmpty() || strippedText.length() < 3) return text;
         
+        IxnozaTranslatorClient client = IxnozaTranslatorClient.getInstance();
+        if (client == null || !client.isEnabled()) return text;
+        
+        // Wynntils check
+        if (!WynntilsIntegration.isOnIxnozaServer()) return text;
+        
         // Fast cache check first
         String cached = ixnoza_translator$locationCache.get(strippedText);
         if (cached != null) {
             if (cached.isEmpty()) return text; // No translation exists
             return class_2561.method_43470(cached).method_10862(text.method_10866());
         }
-        
-        IxnozaTranslatorClient client = IxnozaTranslatorClient.getInstance();
-        if (client == null || !client.isEnabled()) return text;
-        
-        // Wynntils check
-        if (!WynntilsIntegration.isOnIxnozaServer()) return text;
         
         TranslationManager manager = client.getTranslationManager();
         if (manager == null) return text;
