@@ -41,7 +41,7 @@ public class class_310 {
 
     /** Joins a server as an offline-mode player of that name. */
     public void joinServer(String address, String playerName) {
-        serverEntry = new class_642("Server", address);
+        serverEntry = new class_642(address);
         field_1687 = new class_638();
         field_1724 = new class_746(playerName,
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)));

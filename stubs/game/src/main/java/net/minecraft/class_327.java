@@ -5,7 +5,7 @@ package net.minecraft;
 import org.joml.Matrix4f;
 
 public class class_327 {
-    public static final int ADVANCE = 6;
+    private static final int ADVANCE = 6;
     public final int field_2000 = 9;
 
     public enum class_6415 { field_33993 }

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_642 {
-    public String field_3752;
     public String field_3761;
 
-    public class_642(String name, String address) {
-        this.field_3752 = name;
+    public class_642(String address) {
         this.field_3761 = address;
     }
 }
