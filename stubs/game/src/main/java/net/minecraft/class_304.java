@@ -6,15 +6,11 @@ import java.util.List;
 
 public class class_304 {
     private static final List<class_304> ALL = new ArrayList<>();
-    private final String id;
     private final int code;
-    private final String category;
     private int timesPressed;
 
     public class_304(String id, int code, String category) {
-        this.id = id;
         this.code = code;
-        this.category = category;
         ALL.add(this);
     }
 
