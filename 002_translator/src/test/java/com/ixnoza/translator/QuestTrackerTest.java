@@ -47,9 +47,13 @@ class QuestTrackerTest {
     }
 
     @Test
-    void nothingIsDrawnWhileNothingIsTrackedAndUiLinesAreNotCaptured() {
+    void nothingIsDrawnWhileNothingIsTrackedOnceTheSidebarGoesAndUiLinesAreNotCaptured() {
         TestGame.start();
         assertEquals(List.of(), overlay(TestGame.frames(1)));
+        sidebar("Mini-Quest - Grand Youth", "Talk to Ortho at [-120, 64, 33]");
+        assertTrue(overlay(TestGame.frames(3)).contains("\"Великая юность\""));
+        sidebar();
+        assertEquals(List.of(), overlay(TestGame.frames(25)), "the sidebar went 1.25 s ago");
         sidebar("Click: Quest - Grand Youth", "Lv. 5 Talk to Ortho at [1, 2, 3]", "Find Ortho 100/100 HP");
         assertEquals(List.of(), overlay(TestGame.frames(5)));
     }

@@ -74,7 +74,7 @@ class TooltipTest {
     }
 
     @Test
-    void noPanelForVanillaItemsUntranslatableTooltipsTooltipsOffOrAStaleTranslation() throws Exception {
+    void noPanelForVanillaItemsUntranslatableTooltipsTooltipsOffOrAnotherItemsTranslation() {
         assertEquals(List.of(), panel(hover(SWORD, 100, 100)), "vanilla item");
         assertEquals(List.of(), panel(draw(true, ctx -> ctx.method_51434(class_310.method_1551().field_1772,
                 List.of(class_2561.method_43470("Fireball"), class_2561.method_43470("Deals damage")), 100, 100))),
@@ -91,11 +91,10 @@ class TooltipTest {
             config.translateTooltips = true;
         }
 
-        // A vanilla item's hooks store nothing, so only the expiry keeps the last Ixnoza panel off it.
+        // A vanilla item's hooks store nothing: the Cap's fresh translation must not be drawn beside it.
         assertEquals(CAP_RU, panel(hover(CAP, 100, 100)));
-        Thread.sleep(600);
         assertEquals(List.of(), panel(draw(false, ctx -> ctx.method_51446(class_310.method_1551().field_1772, SWORD, 100, 100))),
-                "translation older than 500 ms");
+                "another item's translation");
     }
 
     @Test

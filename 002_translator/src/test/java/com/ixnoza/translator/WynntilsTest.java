@@ -52,6 +52,7 @@ class WynntilsTest {
             assertEquals("Mini-Quest", WynntilsIntegration.getTrackedType());
             assertEquals("Find the lamb", WynntilsIntegration.getTrackedTask());
             assertEquals("[1/3] Ortho: The river runs cold.", WynntilsIntegration.getCurrentDialogueText());
+            assertEquals("Ortho", WynntilsIntegration.getCurrentDialogueSpeaker());
         } finally {
             mc.field_1705.field_2018 = null;
         }

@@ -5,6 +5,8 @@ import com.ixnoza.translator.IxnozaTranslatorClient;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
@@ -49,6 +51,8 @@ public class WynntilsIntegration {
     private static String lastDialogueText = "";
     private static String lastDialogueSpeaker = "";
     private static long lastDialogueUpdateTime = 0;
+    // Ixnoza NPC dialogue format: [1/5] NPC Name: dialogue text
+    private static final Pattern NPC_DIALOGUE_PATTERN = Pattern.compile("^\\[(\\d+/\\d+)\\]\\s*([^:]+):\\s*(.+)$");
     
     // Debug tracking
     private static boolean lastTrackingState = false;
@@ -504,6 +508,9 @@ public class WynntilsIntegration {
                     }
                 }
             }
+
+            Matcher speakerMatcher = NPC_DIALOGUE_PATTERN.matcher(lastDialogueText);
+            lastDialogueSpeaker = speakerMatcher.find() ? speakerMatcher.group(2).trim() : "";
             
         } catch (Exception e) {
             System.out.println("[v0] Error getting dialogue: " + e.getMessage());

@@ -295,7 +295,8 @@ public abstract class GuiGraphicsMixin {
             at = @At("TAIL"))
     private void ixnoza_translator$renderTranslatedTooltip(class_327 font, List<class_2561> tooltipLines,
             Optional<class_5632> visualTooltipComponent, int mouseX, int mouseY, class_2960 background, CallbackInfo ci) {
-        if (!TooltipStorage.hasTranslatedTooltip()) return;
+        // Only beside the tooltip whose lines were translated
+        if (!TooltipStorage.hasTranslatedTooltip() || !TooltipStorage.getOriginalTooltip().equals(tooltipLines)) return;
         TranslatedTooltipRenderer.renderTranslatedTooltip((class_332) (Object) this, tooltipLines, mouseX + 12, mouseY - 12,
                 TranslatedTooltipRenderer.calculateTooltipWidth(tooltipLines));
     }

@@ -18,10 +18,12 @@ import net.minecraft.class_332;
  */
 public class QuestTrackerOverlay {
     private static final QuestTrackerOverlay INSTANCE = new QuestTrackerOverlay();
+    private static final long QUEST_EXPIRY_MS = 1000; // Captured quest shown for 1s after its last capture
     private String questType = "";
     private String questName = "";
     private String objective = "";
     private String coords = "";
+    private long lastUpdateTime = 0;
 
     private QuestTrackerOverlay() {}
 
@@ -34,6 +36,7 @@ public class QuestTrackerOverlay {
         this.questName = name;
         this.objective = objective;
         this.coords = coords;
+        this.lastUpdateTime = System.currentTimeMillis();
     }
 
     public void render(class_332 context) {
@@ -50,6 +53,8 @@ public class QuestTrackerOverlay {
             name = WynntilsIntegration.getTrackedName();
             task = WynntilsIntegration.getTrackedTask();
             where = "";
+        } else if (System.currentTimeMillis() - lastUpdateTime > QUEST_EXPIRY_MS) {
+            return;
         }
         if (name.isEmpty() && task.isEmpty()) return;
 
