@@ -58,6 +58,18 @@ class DialogueTest {
     }
 
     @Test
+    void bodyFontDialogueUnderAPageAndSpeakerHeaderKeepsItsLineFontsWhenRebuilt() {
+        class_5250 message = class_2561.method_43473().method_10852(class_2561.method_43470("[1/3] Ortho: "))
+                .method_10852(class_2561.method_43470("The forest remembers everyone who walks beneath its trees.")
+                        .method_10862(font("minecraft", "dialogue/body_0")));
+        for (int i = 1; i < 4; i++) say(message);
+        List<class_2561> parts = say(message).method_44746();
+        assertEquals("[1/3] Ortho: ", parts.get(0).getString());
+        class_2583 firstLine = font("ixnoza_translator", "dialogue/body_0");
+        assertTrue(parts.stream().anyMatch(p -> p.getString().startsWith("Лес помнит") && p.method_10866().equals(firstLine)), parts.toString());
+    }
+
+    @Test
     void untranslatedLinesAndDialoguesOffLeaveTheMessageAsItCame() {
         class_5250 body = class_2561.method_43473().method_10852(
                 class_2561.method_43470("Nobody has written this line yet, wanderer.").method_10862(font("minecraft", "dialogue/body_0")));

@@ -416,6 +416,11 @@ public abstract class InGameHudMixin {
      */
     @ModifyVariable(method = "method_1758(Lnet/minecraft/class_2561;Z)V", at = @At("HEAD"), argsOnly = true)
     private class_2561 translateOverlayMessage(class_2561 message) {
+        // The re-entrant call carries the message the first hook already rebuilt
+        if (isModifying) {
+            return message;
+        }
+        
         // Check if mod is enabled and translation is on
         if (!IxnozaTranslatorClient.getInstance().isEnabled()) {
             return message;
