@@ -457,6 +457,6 @@ public class DiscordLinkScreen extends class_437 {
 
     private static int toARGB(float alpha) {
         int a = Math.max(0, Math.min(255, (int)(alpha * 255)));
-        return (a << 24) | (a << 16) | (a << 8) | a;
+        return (a << 24) | 0x00FFFFFF;
     }
 }

@@ -186,10 +186,12 @@ public final class ScreenContext {
         if (GUILD_BANK_PATTERN.matcher(rawTitle).find()) return "Guild Bank";
         if (NPC_PUA_PARTY_FINDER.matcher(rawTitle).find()) return "Party Finder";
         String cleanTitle = com.ixnoza.translator.render.TranslatedTooltipRenderer.cleanText(rawTitle);
+        // The longest title found, so "Weapon Merchant" wins over the "Merchant" it contains
+        String menuId = null;
         for (String t : NPC_MENU_TITLES) {
-            if (cleanTitle.contains(t)) return t;
+            if (cleanTitle.contains(t) && (menuId == null || t.length() > menuId.length())) menuId = t;
         }
-        return null;
+        return menuId;
     }
     public boolean isSpecialScreen() {
         return isAbilityTree || isCharacterInfo || isNpcMenu;
