@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnoza.translator.config.ConfigManager;
+import com.ixnoza.translator.translation.TranslationManager;
 import com.ixnoza.translator.util.TextTranslationHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_2561;
@@ -51,6 +54,22 @@ class HudTextTest {
             assertEquals(List.of("Aldorei Valley", "Aldorei Valley", "Mana Cost: 25", "Welcome to Aldorei!"), hud());
         } finally {
             TestGame.start();
+        }
+    }
+
+    @Test
+    void anEditedLocationIsDrawnOnceTheTranslationsAreReloaded() throws Exception {
+        TranslationManager tm = IxnozaTranslatorClient.getInstance().getTranslationManager();
+        Path file = Path.of("config", "ixnoza_translator", "locations.json");
+        String original = Files.readString(file, UTF_8);
+        assertEquals("Долина Альдорея", hud().get(0));
+        try {
+            Files.writeString(file, original.replace("Долина Альдорея", "Альдорейская долина"), UTF_8);
+            tm.reloadTranslations();
+            assertEquals(List.of("Альдорейская долина", "Альдорейская долина"), hud().subList(0, 2));
+        } finally {
+            Files.writeString(file, original, UTF_8);
+            tm.reloadTranslations();
         }
     }
 

@@ -41,6 +41,14 @@ class QuestTrackerTest {
         for (int i = 0; i < 10 && !shown.equals(expected); i++) shown = overlay(TestGame.frames(1));
         assertEquals(expected, shown);
 
+        // An action-bar line on the left, with a word objectives use, is not taken for the objective
+        class_310.method_1551().field_1724.method_7353(class_2561.method_43470("Find the hidden chest before night falls"), true);
+        try {
+            for (int i = 0; i < 5; i++) assertEquals(expected, overlay(TestGame.frames(1)));
+        } finally {
+            class_310.method_1551().field_1705.field_2018 = null;
+        }
+
         ConfigManager.ModConfig config = IxnozaTranslatorClient.getInstance().getConfigManager().getConfig();
         config.translateQuestTracker = false;
         assertEquals(List.of(), overlay(TestGame.frames(1)));
@@ -56,5 +64,12 @@ class QuestTrackerTest {
         assertEquals(List.of(), overlay(TestGame.frames(25)), "the sidebar went 1.25 s ago");
         sidebar("Click: Quest - Grand Youth", "Lv. 5 Talk to Ortho at [1, 2, 3]", "Find Ortho 100/100 HP");
         assertEquals(List.of(), overlay(TestGame.frames(5)));
+    }
+
+    @Test
+    void anObjectiveStartingWithDefeatIsTranslatedNotTakenForACombatLog() {
+        TestGame.start();
+        assertEquals("Победите речного змея",
+                IxnozaTranslatorClient.getInstance().getTranslationManager().translateQuestTracker("Defeat the river serpent"));
     }
 }

@@ -33,4 +33,20 @@ class StartTest {
         assertTrue(mod.getTranslationManager().getTranslationCount() > 0);
         assertTrue(mod.isEnabled(), "on the Ixnoza server");
     }
+
+    @Test
+    void aConfigFileWithBrokenJsonLoadsAsTheDefaults() throws Exception {
+        TestGame.start();
+        Path config = Path.of("config", "ixnoza_translator", "config.json");
+        String original = Files.readString(config);
+        try {
+            Files.writeString(config, "{ \"enabled\": false, \"targetServer\": ");
+            ConfigManager manager = new ConfigManager();
+            manager.loadConfig();
+            assertTrue(manager.getConfig().enabled);
+            assertEquals(new ConfigManager.ModConfig().targetServer, manager.getConfig().targetServer);
+        } finally {
+            Files.writeString(config, original);
+        }
+    }
 }

@@ -74,6 +74,22 @@ class TooltipTest {
     }
 
     @Test
+    void aTranslatedLineTooWideForThePanelIsWrappedInsideItsBorder() {
+        List<String> drawn = draw(true, ctx -> ctx.method_51434(class_310.method_1551().field_1772, List.of(class_2561.method_43470("Meteor"),
+                class_2561.method_43470("Summons a meteor that crashes down on your target, dealing damage in an area")), 100, 100));
+        assertEquals("Призывает метеор, который обрушивается на цель и наносит урон по области",
+                String.join(" ", panel(drawn).subList(1, panel(drawn).size())));
+        List<String> borders = drawn.stream().filter(l -> l.endsWith(BORDER)).toList();
+        int right = borders.stream().mapToInt(l -> coord(l, 0)).max().orElseThrow();
+        int bottom = borders.stream().mapToInt(l -> coord(l, 1)).max().orElseThrow();
+        List<String> texts = drawn.subList(drawn.indexOf(borders.get(0)), drawn.size()).stream().filter(l -> l.startsWith("text ")).toList();
+        for (String l : texts) {
+            int width = class_310.method_1551().field_1772.method_1727(l.substring(l.indexOf('"') + 1, l.lastIndexOf('"')));
+            assertTrue(coord(l, 0) + width <= right && coord(l, 1) + 9 <= bottom, "inside the panel: " + drawn);
+        }
+    }
+
+    @Test
     void noPanelForVanillaItemsUntranslatableTooltipsTooltipsOffOrAnotherItemsTranslation() {
         assertEquals(List.of(), panel(hover(SWORD, 100, 100)), "vanilla item");
         assertEquals(List.of(), panel(draw(true, ctx -> ctx.method_51434(class_310.method_1551().field_1772,

@@ -39,6 +39,14 @@ class TranslationManagerTest {
     }
 
     @Test
+    void aDialogueFragmentEmptyOrTooShortIsNotMatchedInsideAnotherDialogue() {
+        TranslationManager tm = manager();
+        assertEquals("старейшины Альдорея", tm.translateDialogue("elders of Aldorei"));
+        assertEquals("§e§l", tm.translateDialogue("§e§l"));
+        assertEquals("Wel", tm.translateDialogue("Wel"));
+    }
+
+    @Test
     void reloadPicksUpAnEditedConfigFileThatOverridesTheBundledOneAndTheCountsFollow() throws Exception {
         TranslationManager tm = manager();
         Path file = DIR.resolve("dialogues.json");

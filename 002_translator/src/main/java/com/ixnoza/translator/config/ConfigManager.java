@@ -2,6 +2,7 @@ package com.ixnoza.translator.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.ixnoza.translator.IxnozaTranslatorClient;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class ConfigManager {
                 saveConfig();
                 IxnozaTranslatorClient.LOGGER.info("Created default config");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             IxnozaTranslatorClient.LOGGER.error("Failed to load config", e);
             config = new ModConfig();
         }

@@ -480,6 +480,8 @@ public class WynntilsIntegration {
         lastDialogueUpdateTime = now;
         
         try {
+            // No current dialogue from the model means none is shown any more
+            lastDialogueText = "";
             if (getCurrentDialogueMethod != null) {
                 Object dialogueResult = getCurrentDialogueMethod.invoke(dialogueModel);
                 if (dialogueResult != null) {

@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_4597;
 
@@ -48,6 +49,9 @@ public abstract class FontMixin {
     private static String capturedCoords = "";
     @Unique
     private static long lastCaptureTime = 0;
+    // Fraction of screen width marking the right side of the screen, where the tracker is drawn
+    @Unique
+    private static final float RIGHT_SIDE_THRESHOLD = 0.5f;
 
     /**
      * Modify the String variant - BEFORE rendering.
@@ -65,7 +69,7 @@ public abstract class FontMixin {
     @Inject(method = "method_27521(Ljava/lang/String;FFIZLorg/joml/Matrix4f;Lnet/minecraft/class_4597;Lnet/minecraft/class_327$class_6415;II)V", at = @At("HEAD"))
     private void ixnoza_translator$captureString(String text, float x, float y, int color,
                                                      boolean dropShadow, Matrix4f matrix, class_4597 buffer, class_327.class_6415 displayMode, int backgroundColor, int packedLight, CallbackInfo ci) {
-        captureQuestText(text);
+        captureQuestText(text, x);
     }
 
     /**
@@ -75,7 +79,7 @@ public abstract class FontMixin {
     private void ixnoza_translator$captureComponent(class_2561 text, float x, float y, int color,
                                                         boolean dropShadow, Matrix4f matrix, class_4597 buffer, class_327.class_6415 displayMode, int backgroundColor, int packedLight, CallbackInfo ci) {
         if (text != null) {
-            captureQuestText(text.getString());
+            captureQuestText(text.getString(), x);
         }
     }
 
@@ -83,11 +87,14 @@ public abstract class FontMixin {
      * Capture text for quest tracker.
      */
     @Unique
-    private void captureQuestText(String text) {
+    private void captureQuestText(String text, float x) {
         if (text == null || text.isEmpty() || text.length() < 5) return;
 
         IxnozaTranslatorClient client = IxnozaTranslatorClient.getInstance();
         if (client == null || !client.isEnabled()) return;
+
+        // Chat and other text on the left side is not quest tracker data
+        if (x < class_310.method_1551().method_22683().method_4486() * RIGHT_SIDE_THRESHOLD) return;
 
         TranslationManager manager = client.getTranslationManager();
         if (manager == null) return;
@@ -150,6 +157,7 @@ public abstract class FontMixin {
                 // Only update if it's different from the quest name
                 if (!strippedText.equals(capturedName) && strippedText.length() > 5) {
                     capturedObjective = strippedText;
+                    capturedCoords = "";
                     dataUpdated = true;
                 }
             }

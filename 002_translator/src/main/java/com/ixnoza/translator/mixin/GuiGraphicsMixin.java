@@ -43,6 +43,9 @@ public abstract class GuiGraphicsMixin {
     private static final Map<String, String> ixnoza_translator$locationCache = new ConcurrentHashMap<>();
     @Unique
     private static final int LOCATION_CACHE_MAX_SIZE = 500;
+    // The translation load the cache was filled from
+    @Unique
+    private static int ixnoza_translator$locationCacheLoad = -1;
     
     /**
      * Modify the String variant text.
@@ -104,6 +107,7 @@ public abstract class GuiGraphicsMixin {
         
         // Wynntils check
         if (!WynntilsIntegration.isOnIxnozaServer()) return text;
+        ixnoza_translator$dropStaleLocationCache(client.getTranslationManager());
         
         // Fast cache check first (avoid repeated client lookups during render)
         String cached = ixnoza_translator$locationCache.get(text);
@@ -138,6 +142,7 @@ public abstract class GuiGraphicsMixin {
         
         // Wynntils check
         if (!WynntilsIntegration.isOnIxnozaServer()) return text;
+        ixnoza_translator$dropStaleLocationCache(client.getTranslationManager());
         
         // Fast cache check first
         String cached = ixnoza_translator$locationCache.get(strippedText);
@@ -160,6 +165,16 @@ public abstract class GuiGraphicsMixin {
             return class_2561.method_43470(translation).method_10862(text.method_10866());
         }
         return text;
+    }
+
+    /**
+     * Empty the location cache once the translations were loaded again.
+     */
+    @Unique
+    private static void ixnoza_translator$dropStaleLocationCache(TranslationManager manager) {
+        if (manager == null || manager.getLoadCount() == ixnoza_translator$locationCacheLoad) return;
+        ixnoza_translator$locationCache.clear();
+        ixnoza_translator$locationCacheLoad = manager.getLoadCount();
     }
 
     // Quest pattern: "<type> - <name>", where type is Quest, Mini-Quest, Cave or Discovery

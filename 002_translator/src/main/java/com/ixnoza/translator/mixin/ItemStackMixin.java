@@ -238,6 +238,13 @@ public abstract class ItemStackMixin {
                 }
                 
                 char code = text.charAt(i + 1);
+                // A hex colour §x§R§R§G§G§B§B is one colour, not seven codes
+                String hex = i + 13 < text.length() ? text.substring(i + 2, i + 14).replace("§", "") : "";
+                if ((code == 'x' || code == 'X') && hex.matches("[0-9a-fA-F]{6}")) {
+                    currentStyle = class_2583.field_24360.method_27704(null).method_36139(Integer.parseInt(hex, 16));
+                    i += 14;
+                    continue;
+                }
                 currentStyle = applyColorCode(currentStyle, code);
                 i += 2;
             } else {

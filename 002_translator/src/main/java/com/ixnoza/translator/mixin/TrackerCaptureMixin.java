@@ -114,7 +114,7 @@ public abstract class TrackerCaptureMixin {
         // Skip empty or very short text
         if (cleaned.length() < 3) return;
         
-        // Screen width, used for debug logging
+        // Screen width, used for debug logging and the right-side filter
         int screenWidth = mc.method_22683().method_4486();
         
         boolean debugMode = client.getConfigManager().getConfig().debugMode;
@@ -128,6 +128,9 @@ public abstract class TrackerCaptureMixin {
             IxnozaTranslatorClient.LOGGER.info("[Marlo] QUEST TEXT FOUND: '{}' at ({},{}) screenW={}", 
                 cleaned, x, y, screenWidth);
         }
+        
+        // The tracker is drawn on the right side; chat and other text on the left is not quest data
+        if (x < screenWidth * RIGHT_SIDE_THRESHOLD) return;
         
         // Ignore common UI text
         if (cleaned.contains("Click") || cleaned.contains("click") || cleaned.contains("v2.") || cleaned.contains("v1.") ||
@@ -205,6 +208,7 @@ public abstract class TrackerCaptureMixin {
             cleanLower.contains("defeat")) {
             // This is likely the objective text without coordinates
             capturedObjective = cleaned;
+            capturedCoords = "";
             IxnozaTranslatorClient.LOGGER.info("[Marlo] CAPTURED OBJECTIVE (no coords): '{}'", capturedObjective);
             updateOverlay();
         }

@@ -218,7 +218,16 @@ public class TranslatedTooltipRenderer {
 
         int maxWidth = 300;
         if (translatedWidth > maxWidth) {
-            translatedLines = wrapLines(translatedLines, font, maxWidth);
+            // Draw the wrapped lines: each overwide line is split in its own style, the others stay as they are
+            List<class_2561> wrappedComponents = new ArrayList<>();
+            for (int i = 0; i < translatedComponents.size(); i++) {
+                class_2561 comp = translatedComponents.get(i);
+                for (String line : wrapLines(List.of(translatedLines.get(i)), font, maxWidth)) {
+                    wrappedComponents.add(line.equals(translatedLines.get(i)) ? comp
+                            : class_2561.method_43470(line).method_10862(comp.method_10866()));
+                }
+            }
+            translatedComponents = wrappedComponents;
             translatedWidth = maxWidth;
         }
 

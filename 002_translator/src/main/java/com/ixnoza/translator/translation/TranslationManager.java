@@ -44,6 +44,8 @@ public class TranslationManager {
     // Patterns for color codes
     private static final Pattern COLOR_CODE_PATTERN = Pattern.compile("[§§][xX](?:[§§][0-9a-fA-F]){6}|[§§][0-9a-fk-orA-FK-OR]");
     private static final Pattern HEX_COLOR_PATTERN = Pattern.compile("(&#|\\{#)([0-9A-Fa-f]{6})(})?");
+    // Shortest text matched inside a longer dialogue by translateDialogue
+    private static final int MIN_PARTIAL_DIALOGUE_LENGTH = 5;
     
     // Translation files location
     private final Path translationsPath;
@@ -69,6 +71,9 @@ public class TranslationManager {
     // Key: compiled Pattern, Value: translation with {coords}
     private final Map<Pattern, String> coordsPatternsCache = new ConcurrentHashMap<>();
     private volatile boolean hasCoordsPatterns = false;
+    
+    // Counts the loads, so a cache kept outside this class can tell that its entries are stale
+    private volatile int loadCount = 0;
     
     public TranslationManager() {
         this.translationsPath = FabricLoader.getInstance().getConfigDir().resolve("ixnoza_translator");
@@ -110,6 +115,7 @@ public class TranslationManager {
             
             // Build precompiled patterns for quest translations with {coords}
             buildCoordsPatternCache();
+            loadCount++;
             
             IxnozaTranslatorClient.LOGGER.info("Loaded translations: UI={}, dialogues={}, quests={}, items={}, skills={}, npcMenus={}, characterInfo={}, locations={}, coordsPatterns={}",
                 allTranslations.size(), dialogueTranslations.size(), questTrackerTranslations.size(),
@@ -1541,7 +1547,8 @@ public class TranslationManager {
         }
         
         // 3. Try partial match by converting position from original to translation
-        // Find the dialogue that contains this text and translate proportionally
+        // Find the dialogue that contains this text and translate proportionally;
+        // an empty or very short fragment is found in almost any dialogue, so it is not matched
         for (Map.Entry<String, String> entry : dialogueTranslations.entrySet()) {
             String origFull = entry.getKey();
             String transFull = entry.getValue();
@@ -1552,7 +1559,7 @@ public class TranslationManager {
                 idx = origFull.indexOf(stripped);
             }
             
-            if (idx >= 0 && origFull.length() > stripped.length()) {
+            if (idx >= 0 && stripped.length() >= MIN_PARTIAL_DIALOGUE_LENGTH && origFull.length() > stripped.length()) {
                 // Calculate proportional position in translation
                 double startPct = (double) idx / origFull.length();
                 double endPct = (double) (idx + stripped.length()) / origFull.length();
@@ -2539,6 +2546,13 @@ public class TranslationManager {
     }
     
     /**
+     * Number of times the translations were loaded
+     */
+    public int getLoadCount() {
+        return loadCount;
+    }
+    
+    /**
      * Get total translation count
      */
     public int getTranslationCount() {
@@ -2811,7 +2825,7 @@ public class TranslationManager {
         }
         
         // Combat log and stats information
-        if (text.matches(".*\\d+[kK]?❤.*") || text.contains("Dam") || text.contains("Def") || 
+        if (text.matches(".*\\d+[kK]?❤.*") || text.contains("Dam") || (text.contains("Def") && !text.contains("Defeat")) || 
             text.contains("Weak") || text.contains("XP") || text.contains("Lv.")) {
             return true;
         }
