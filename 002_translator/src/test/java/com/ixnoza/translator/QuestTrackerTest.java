@@ -49,6 +49,12 @@ class QuestTrackerTest {
             class_310.method_1551().field_1705.field_2018 = null;
         }
 
+        // The quest moves on to an objective that names no place
+        sidebar("Quest - Grand Youth", "Return to Ortho");
+        List<String> next = List.of("\"Quest\"", "\"Великая юность\"", "\"Вернитесь к Орто\"");
+        TestGame.frames(3);
+        for (int i = 0; i < 5; i++) assertEquals(next, overlay(TestGame.frames(1)));
+
         ConfigManager.ModConfig config = IxnozaTranslatorClient.getInstance().getConfigManager().getConfig();
         config.translateQuestTracker = false;
         assertEquals(List.of(), overlay(TestGame.frames(1)));

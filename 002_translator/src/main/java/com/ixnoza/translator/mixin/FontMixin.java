@@ -110,7 +110,8 @@ public abstract class FontMixin {
                                  strippedText.toLowerCase().contains("talk to") || 
                                  strippedText.toLowerCase().contains("go to") ||
                                  strippedText.toLowerCase().contains("find") ||
-                                 strippedText.toLowerCase().contains("speak to");
+                                 strippedText.toLowerCase().contains("speak to") ||
+                                 isOtherObjective(strippedText);
 
         if (!isQuestRelated) return;
 
@@ -153,7 +154,8 @@ public abstract class FontMixin {
             if (strippedText.toLowerCase().contains("talk to") || 
                 strippedText.toLowerCase().contains("go to") ||
                 strippedText.toLowerCase().contains("find") ||
-                strippedText.toLowerCase().contains("speak to")) {
+                strippedText.toLowerCase().contains("speak to") ||
+                isOtherObjective(strippedText)) {
                 // Only update if it's different from the quest name
                 if (!strippedText.equals(capturedName) && strippedText.length() > 5) {
                     capturedObjective = strippedText;
@@ -174,6 +176,17 @@ public abstract class FontMixin {
                         capturedCoords);
             }
         }
+    }
+
+    /**
+     * The other objective words the tracker capture knows; without them this capture would keep
+     * publishing its previous objective with the quest title.
+     */
+    @Unique
+    private static boolean isOtherObjective(String text) {
+        String lower = text.toLowerCase();
+        return lower.contains("return to") || lower.contains("kill") || lower.contains("slay") || lower.contains("collect") ||
+               lower.contains("enter") || lower.contains("exit") || lower.contains("defeat");
     }
 
     /**
