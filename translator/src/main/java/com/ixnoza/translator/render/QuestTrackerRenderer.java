@@ -131,7 +131,7 @@ public class QuestTrackerRenderer {
             return false;
         }
     }
-    private static void openModule(String packageName, java.lang.Module targetModule) {
+    private static void openModule(String packageName, Module targetModule) {
         try {
             Module ourModule = QuestTrackerRenderer.class.getModule();
             Method implAddOpens = Module.class.getDeclaredMethod(

@@ -94,7 +94,7 @@ public final class ScreenContext {
             }
         }
         String rawTitle = screen.method_25440() != null ? screen.method_25440().getString() : "";
-        String cleanTitle = com.ixnoza.translator.render.TranslatedTooltipRenderer.cleanText(rawTitle);
+        String cleanTitle = TranslatedTooltipRenderer.cleanText(rawTitle);
         return detectFromTitles(rawTitle, cleanTitle);
     }
 
@@ -185,7 +185,7 @@ public final class ScreenContext {
         if (SEASKIPPER_PATTERN.matcher(rawTitle).find()) return "Seaskipper";
         if (GUILD_BANK_PATTERN.matcher(rawTitle).find()) return "Guild Bank";
         if (NPC_PUA_PARTY_FINDER.matcher(rawTitle).find()) return "Party Finder";
-        String cleanTitle = com.ixnoza.translator.render.TranslatedTooltipRenderer.cleanText(rawTitle);
+        String cleanTitle = TranslatedTooltipRenderer.cleanText(rawTitle);
         // The longest title found, so "Weapon Merchant" wins over the "Merchant" it contains
         String menuId = null;
         for (String t : NPC_MENU_TITLES) {

@@ -47,7 +47,7 @@ public class WynnTooltipParser {
     // Фрума паттерны
     public static final Pattern TIER_AND_TYPE_FRUMA_PATTERN = Pattern.compile(
         "^§?[edbcf5a3]?(NORMAL|UNIQUE|RARE|LEGENDARY|FABLED|MYTHIC|SET|CRAFTED)\\s*§?[7l]?(HELMET|CHESTPLATE|LEGGINGS|BOOTS|RING|BRACELET|NECKLACE|BOW|WAND|SPEAR|DAGGER|RELIK)(?:§r)?$", 
-        java.util.regex.Pattern.CASE_INSENSITIVE
+        Pattern.CASE_INSENSITIVE
     );
     
     public static final Pattern FRUMA_STAT_VALUE_PATTERN = Pattern.compile(
@@ -97,7 +97,7 @@ public class WynnTooltipParser {
     // Elemental Defences header
     public static final Pattern ELEMENTAL_DEFENCES_PATTERN = Pattern.compile(
         "^Elemental Defences?(.*)$",
-        java.util.regex.Pattern.CASE_INSENSITIVE
+        Pattern.CASE_INSENSITIVE
     );
     
     // Многозначные строки защит типа "+60 +60 +60 +60 +60" 

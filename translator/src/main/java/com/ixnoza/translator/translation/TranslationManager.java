@@ -598,7 +598,7 @@ public class TranslationManager {
                 return 0;
             }
             
-            try (Reader reader = new InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
                 return parseItemsJson(reader, "resource: " + resourcePath);
             }
         } catch (Exception e) {
@@ -611,7 +611,7 @@ public class TranslationManager {
      * Load items from an external file
      */
     private int loadItemsFromFile(Path itemsFile) {
-        try (Reader reader = java.nio.file.Files.newBufferedReader(itemsFile, java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(itemsFile, StandardCharsets.UTF_8)) {
             return parseItemsJson(reader, "file: " + itemsFile);
         } catch (Exception e) {
             IxnozaTranslatorClient.LOGGER.error("Failed to load items.json from {}: {}", itemsFile, e.getMessage());
@@ -1713,15 +1713,15 @@ public class TranslationManager {
                     String regexPattern = before + "\\s*([+-]?\\d+(?:/(?:\\d+s|\\*{3}))?%?\\*{0,2})" + after;
                     
                     try {
-                        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regexPattern, java.util.regex.Pattern.CASE_INSENSITIVE);
-                        java.util.regex.Matcher matcher = pattern.matcher(result);
+                        Pattern pattern = Pattern.compile(regexPattern, Pattern.CASE_INSENSITIVE);
+                        Matcher matcher = pattern.matcher(result);
                         
                         StringBuffer sb = new StringBuffer();
                         while (matcher.find()) {
                             // Group 1: the number (e.g., "+403%**", "+12/3s")
                             String str = matcher.group(1).trim();
                             String replacement = translation.replace("{n}", str);
-                            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(replacement));
+                            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
                         }
                         matcher.appendTail(sb);
                         result = sb.toString();
@@ -2034,8 +2034,8 @@ public class TranslationManager {
         }
         
         try {
-            java.util.regex.Pattern p = java.util.regex.Pattern.compile(regexPattern, java.util.regex.Pattern.CASE_INSENSITIVE);
-            java.util.regex.Matcher m = p.matcher(cleanText);
+            Pattern p = Pattern.compile(regexPattern, Pattern.CASE_INSENSITIVE);
+            Matcher m = p.matcher(cleanText);
             
             if (m.find()) {
                 // Found a match - now replace in the original text
@@ -3166,7 +3166,7 @@ public class TranslationManager {
         }
         
         // Priority 1: Extract [coords] and check if base can be translated (case-insensitive)
-        java.util.regex.Matcher matcher = COORD_EXTRACT_PATTERN.matcher(text);
+        Matcher matcher = COORD_EXTRACT_PATTERN.matcher(text);
         
         String coordsOnly = "";
         String textWithoutCoords = text;
@@ -3204,7 +3204,7 @@ public class TranslationManager {
         String normalizedWithoutCoords = normalizeApostrophes(textWithoutCoords);
         
         // Build list of variants to try in order of specificity
-        java.util.List<String> searchVariants = new java.util.ArrayList<>();
+        List<String> searchVariants = new ArrayList<>();
         // ORIGINAL text first (preserves exact spaces as in dictionary)
         searchVariants.add(text);
         // Normalized apostrophes version
@@ -3339,7 +3339,7 @@ public class TranslationManager {
         // Use provided coords or extract from text
         String coordsToUse = providedCoords;
         if (coordsToUse.isEmpty()) {
-            java.util.regex.Matcher extractMatcher = COORDS_ONLY_PATTERN.matcher(originalText);
+            Matcher extractMatcher = COORDS_ONLY_PATTERN.matcher(originalText);
             if (extractMatcher.find()) {
                 coordsToUse = "[" + extractMatcher.group(1) + ", " + extractMatcher.group(2) + ", " + extractMatcher.group(3) + "]";
             }
@@ -3636,8 +3636,8 @@ public class TranslationManager {
             // Try to copy from resources first
             try (InputStream is = getClass().getResourceAsStream("/assets/ixnoza_translator/lang/ru/skills.json")) {
                 if (is != null) {
-                    String fullJson = new String(is.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-                    Files.writeString(file, fullJson, java.nio.charset.StandardCharsets.UTF_8);
+                    String fullJson = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+                    Files.writeString(file, fullJson, StandardCharsets.UTF_8);
                     IxnozaTranslatorClient.LOGGER.info("Copied full skills.json from mod resources (370 abilities)");
                     return;
                 }
@@ -3665,7 +3665,7 @@ public class TranslationManager {
                 "    }\n" +
                 "}\n";
             
-            Files.writeString(file, defaultContent, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(file, defaultContent, StandardCharsets.UTF_8);
             IxnozaTranslatorClient.LOGGER.info("Created minimal skills.json (download full version from GitHub)");
             
         } catch (IOException e) {
@@ -3788,7 +3788,7 @@ public class TranslationManager {
         
         try {
             Files.createDirectories(file.getParent());
-            Files.writeString(file, defaultContent, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(file, defaultContent, StandardCharsets.UTF_8);
             IxnozaTranslatorClient.LOGGER.info("Created default npc_menus.json with example translations");
         } catch (IOException e) {
             IxnozaTranslatorClient.LOGGER.error("Failed to create default npc_menus.json: {}", e.getMessage());
