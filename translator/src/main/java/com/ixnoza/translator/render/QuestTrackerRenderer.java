@@ -147,10 +147,10 @@ public class QuestTrackerRenderer {
         if (styledGetStr != null) {
             try {
                 String s = (String) styledGetStr.invoke(st);
-                return s != null ? s.replaceAll("", "").trim() : "";
+                return s != null ? s.trim() : "";
             } catch (Exception ignored) {}
         }
-        return st.toString().replaceAll("", "").trim();
+        return st.toString().trim();
     }
     private Object buildStyledText(String text) {
         if (styledFromString == null) return null;

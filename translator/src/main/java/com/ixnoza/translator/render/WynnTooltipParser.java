@@ -522,9 +522,7 @@ public class WynnTooltipParser {
         }
         
         // Все остальное считаем неизвестным типом
-        LineType lineType = LineType.UNKNOWN;
-        
-        return new ParsedLine(lineType, originalText, cleanText,
+        return new ParsedLine(LineType.UNKNOWN, originalText, cleanText,
             "", cleanText, "", "", true, null);
     }
     
@@ -546,7 +544,7 @@ public class WynnTooltipParser {
             }
             
             // Пропускаем символы форматирования
-            if (c == '§' || c == '§') {
+            if (c == '§') {
                 skipNext = true;
                 continue;
             }

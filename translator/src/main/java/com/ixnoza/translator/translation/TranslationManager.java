@@ -42,7 +42,7 @@ import net.minecraft.class_310;
 public class TranslationManager {
     
     // Patterns for color codes
-    private static final Pattern COLOR_CODE_PATTERN = Pattern.compile("[§§][xX](?:[§§][0-9a-fA-F]){6}|[§§][0-9a-fk-orA-FK-OR]");
+    private static final Pattern COLOR_CODE_PATTERN = Pattern.compile("§[xX](?:§[0-9a-fA-F]){6}|§[0-9a-fk-orA-FK-OR]");
     private static final Pattern HEX_COLOR_PATTERN = Pattern.compile("(&#|\\{#)([0-9A-Fa-f]{6})(})?");
     // Shortest text matched inside a longer dialogue by translateDialogue
     private static final int MIN_PARTIAL_DIALOGUE_LENGTH = 5;
@@ -2910,7 +2910,6 @@ public class TranslationManager {
         result = result.replace("À", "");
         // Remove U+058E characters
         result = result.replace("\u058E", "");
-        result = result.replace("'", "'");
         return result;
     }
     
@@ -3421,7 +3420,7 @@ public class TranslationManager {
             char c = text.charAt(i);
             
             // Check for Minecraft color code (§)
-            if ((c == '§' || c == '§') && i + 1 < text.length()) {
+            if (c == '§' && i + 1 < text.length()) {
                 char nextChar = text.charAt(i + 1);
                 
                 // Check for hex color code (§x)
@@ -3457,7 +3456,7 @@ public class TranslationManager {
             char c = original.charAt(i);
             
             // Check for color code
-            if ((c == '§' || c == '§') && i + 1 < original.length()) {
+            if (c == '§' && i + 1 < original.length()) {
                 char nextChar = original.charAt(i + 1);
                 if ((nextChar == 'x' || nextChar == 'X') && i + 13 < original.length()) {
                     // §x§R§R§G§G§B§B (14 chars) - skip entire hex code, don't increment count
