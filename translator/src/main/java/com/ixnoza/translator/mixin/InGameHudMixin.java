@@ -40,7 +40,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class InGameHudMixin {
 
     @Unique private static final int MAX_WIDTH = 234;
-    @Unique private static final char SPECIAL_CHAR = '\uDAFF';
+    @Unique private static final char NEGATIVE_SPACE_HIGH_SURROGATE = '\uDAFF';
     @Unique private static final char ZERO_W_CHAR = '\uE000';
     @Unique private static final int STABLE_TICKS = 4;
     @Unique private static final Pattern STRUCTURED =
@@ -267,7 +267,7 @@ public abstract class InGameHudMixin {
         boolean skipNext = false;
         for (char c : text.toCharArray()) {
             if (skipNext) { skipNext = false; continue; }
-            if (c == SPECIAL_CHAR) { out.append(" "); skipNext = true; continue; }
+            if (c == NEGATIVE_SPACE_HIGH_SURROGATE) { out.append(" "); skipNext = true; continue; }
             if (c >= 0xD800 && c <= 0xDBFF) { skipNext = true; continue; }
             if (c >= 0xDC00 && c <= 0xDFFF) continue;
             if (c >= ZERO_W_CHAR && c <= 0xF8FF) continue;
@@ -330,14 +330,14 @@ public abstract class InGameHudMixin {
         if (width == 0) return component;
         String ctrl;
         if (width > 0) {
-            ctrl = SPECIAL_CHAR + String.valueOf((char)(0xE000 - width));
+            ctrl = NEGATIVE_SPACE_HIGH_SURROGATE + String.valueOf((char)(0xE000 - width));
         } else {
             int needed = -width;
             int spaces = (needed + 3) / 4;
             int mod = needed % 4;
             StringBuilder sb = new StringBuilder(" ".repeat(spaces));
             if (mod != 0) {
-                sb.append(SPECIAL_CHAR).append((char)(0xE000 - (4 - mod)));
+                sb.append(NEGATIVE_SPACE_HIGH_SURROGATE).append((char)(0xE000 - (4 - mod)));
             }
             ctrl = sb.toString();
         }
@@ -353,11 +353,11 @@ public abstract class InGameHudMixin {
             int mod = diff % 4;
             StringBuilder sb = new StringBuilder(" ".repeat(spaces));
             if (mod != 0) {
-                sb.append(SPECIAL_CHAR).append((char)(0xE000 - (4 - mod)));
+                sb.append(NEGATIVE_SPACE_HIGH_SURROGATE).append((char)(0xE000 - (4 - mod)));
             }
             ctrl = sb.toString();
         } else {
-            ctrl = SPECIAL_CHAR + String.valueOf((char)(0xE000 - (-diff)));
+            ctrl = NEGATIVE_SPACE_HIGH_SURROGATE + String.valueOf((char)(0xE000 - (-diff)));
         }
         return text.method_10852(class_2561.method_43470(ctrl).method_10862(style));
     }
