@@ -330,14 +330,14 @@ public abstract class InGameHudMixin {
         if (width == 0) return component;
         String ctrl;
         if (width > 0) {
-            ctrl = NEGATIVE_SPACE_HIGH_SURROGATE + String.valueOf((char)(0xE000 - width));
+            ctrl = NEGATIVE_SPACE_HIGH_SURROGATE + String.valueOf((char)(ZERO_W_CHAR - width));
         } else {
             int needed = -width;
             int spaces = (needed + 3) / 4;
             int mod = needed % 4;
             StringBuilder sb = new StringBuilder(" ".repeat(spaces));
             if (mod != 0) {
-                sb.append(NEGATIVE_SPACE_HIGH_SURROGATE).append((char)(0xE000 - (4 - mod)));
+                sb.append(NEGATIVE_SPACE_HIGH_SURROGATE).append((char)(ZERO_W_CHAR - (4 - mod)));
             }
             ctrl = sb.toString();
         }
@@ -353,11 +353,11 @@ public abstract class InGameHudMixin {
             int mod = diff % 4;
             StringBuilder sb = new StringBuilder(" ".repeat(spaces));
             if (mod != 0) {
-                sb.append(NEGATIVE_SPACE_HIGH_SURROGATE).append((char)(0xE000 - (4 - mod)));
+                sb.append(NEGATIVE_SPACE_HIGH_SURROGATE).append((char)(ZERO_W_CHAR - (4 - mod)));
             }
             ctrl = sb.toString();
         } else {
-            ctrl = NEGATIVE_SPACE_HIGH_SURROGATE + String.valueOf((char)(0xE000 - (-diff)));
+            ctrl = NEGATIVE_SPACE_HIGH_SURROGATE + String.valueOf((char)(ZERO_W_CHAR - (-diff)));
         }
         return text.method_10852(class_2561.method_43470(ctrl).method_10862(style));
     }
