@@ -44,7 +44,7 @@ public abstract class StringRenderOutputMixin {
             final long now = System.nanoTime();
             if (now - ixnoza_translator$lastRenderTime > 1_000_000L) { // More than 1ms since the last glyph
                 // New text string detected, process previous one
-                ixnoza_translator$logAndTranslate();
+                ixnoza_translator$logCapturedText();
                 ixnoza_translator$currentText = new StringBuilder();
             }
             ixnoza_translator$lastRenderTime = now;
@@ -58,7 +58,7 @@ public abstract class StringRenderOutputMixin {
      * Log captured text in debug mode
      */
     @Unique
-    private static void ixnoza_translator$logAndTranslate() {
+    private static void ixnoza_translator$logCapturedText() {
         if (ixnoza_translator$currentText.length() < 3) return;
         final String text = ixnoza_translator$currentText.toString();
         
